@@ -183,7 +183,10 @@ public class UtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cleanUpTmpDirectory(ReadableArray files) {
-
+        // Entries are plain paths or the file:// URIs that copyAssetsToExternalStorage hands out.
+        for (int i = 0; i < files.size(); i++) {
+            new File(files.getString(i).replaceFirst("^file://", "")).delete();
+        }
     }
 
     public String _getMd5FileNameFromUrl(String url) {

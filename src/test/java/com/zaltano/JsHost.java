@@ -1,0 +1,114 @@
+package com.zaltano;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.UIManagerModule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Does React Native's part for the modules under Robolectric: holds the modules that
+ * ZaltanoPackage creates and a UIManagerModule, serves them, and records the events they emit.
+ */
+public class JsHost extends ReactApplicationContext {
+    private final List<NativeModule> modules = new ArrayList<>();
+    private final List<String> eventNames = new ArrayList<>();
+    private final List<Object> eventParams = new ArrayList<>();
+    private Activity activity;
+
+    public JsHost() {
+        super(RuntimeEnvironment.getApplication());
+        modules.addAll(new ZaltanoPackage().createNativeModules(this));
+        modules.add(new UIManagerModule(this, Collections.emptyList(), 0));
+    }
+
+    /**
+     * Starts an activity of the given class and makes it the current one, as the app's does.
+     */
+    public <T extends Activity> T resume(Class<T> activityClass) {
+        T started = Robolectric.buildActivity(activityClass).setup().get();
+        activity = started;
+        onHostResume(started);
+        return started;
+    }
+
+    @Override
+    public <T extends NativeModule> T getNativeModule(Class<T> moduleClass) {
+        for (NativeModule module : modules) {
+            if (moduleClass.isInstance(module)) {
+                return moduleClass.cast(module);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+        return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class<?>[]{jsInterface},
+                (proxy, method, args) -> {
+                    eventNames.add((String) args[0]);
+                    eventParams.add(args[1]);
+                    return null;
+                }));
+    }
+
+    public int count(String eventName) {
+        return Collections.frequency(eventNames, eventName);
+    }
+
+    /**
+     * The params of the last event of that name, or null.
+     */
+    public ReadableMap event(String eventName) {
+        int i = eventNames.lastIndexOf(eventName);
+        return i < 0 ? null : (ReadableMap) eventParams.get(i);
+    }
+
+    /**
+     * A Callback that keeps what it was last given.
+     */
+    public static class Answer implements Callback {
+        public Object value;
+        public int calls;
+
+        @Override
+        public void invoke(Object... args) {
+            calls++;
+            value = args.length > 0 ? args[0] : null;
+        }
+
+        public ReadableMap map() {
+            return (ReadableMap) value;
+        }
+    }
+
+    /**
+     * React Native's own promise, settled into two answers as JS would see it.
+     */
+    public static class JsPromise extends PromiseImpl {
+        public final Answer resolved;
+        public final Answer rejected;
+
+        public JsPromise() {
+            this(new Answer(), new Answer());
+        }
+
+        private JsPromise(Answer resolved, Answer rejected) {
+            super(resolved, rejected);
+            this.resolved = resolved;
+            this.rejected = rejected;
+        }
+    }
+}
