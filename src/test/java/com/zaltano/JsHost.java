@@ -1,6 +1,9 @@
 package com.zaltano;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -8,6 +11,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
 
 import org.robolectric.Robolectric;
@@ -30,8 +34,8 @@ public class JsHost extends ReactApplicationContext {
 
     public JsHost() {
         super(RuntimeEnvironment.getApplication());
+        ReactChoreographer.initialize();
         modules.addAll(new ZaltanoPackage().createNativeModules(this));
-        modules.add(new UIManagerModule(this, Collections.emptyList(), 0));
     }
 
     /**
@@ -50,6 +54,11 @@ public class JsHost extends ReactApplicationContext {
             if (moduleClass.isInstance(module)) {
                 return moduleClass.cast(module);
             }
+        }
+        if (moduleClass == UIManagerModule.class) {
+            // Made on first use, as its event dispatcher would otherwise follow every host resume.
+            modules.add(new UIManagerModule(this, Collections.emptyList(), 0));
+            return getNativeModule(moduleClass);
         }
         return null;
     }
@@ -109,6 +118,17 @@ public class JsHost extends ReactApplicationContext {
             super(resolved, rejected);
             this.resolved = resolved;
             this.rejected = rejected;
+        }
+
+        /**
+         * Idles the main looper until the promise is settled, for work done on other threads.
+         */
+        public JsPromise await() throws InterruptedException {
+            for (int i = 0; i < 400 && resolved.calls + rejected.calls == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            return this;
         }
     }
 }

@@ -16,6 +16,7 @@ public class Bridgefy {
     private static MessageListener messageListener;
     private static StateListener stateListener;
     private static final Map<String, Device> devicesInRange = new HashMap<>();
+    private static Message lastSent;
 
     /**
      * The licence server's stand-in: no key is ever accepted.
@@ -48,6 +49,7 @@ public class Bridgefy {
      * Returns the packet id at once; the outcome is reported later on the main looper.
      */
     public static String sendMessage(final Message message) {
+        lastSent = message;
         final boolean inRange = devicesInRange.containsKey(message.getReceiverId());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -71,6 +73,10 @@ public class Bridgefy {
     }
 
     // The radio's side, driven by the host in place of other devices.
+
+    public static Message lastSent() {
+        return lastSent;
+    }
 
     public static void deviceInRange(String userId) {
         Device device = new Device(userId);
