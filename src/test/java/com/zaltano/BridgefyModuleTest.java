@@ -86,9 +86,7 @@ public class BridgefyModuleTest {
         for (boolean on : new boolean[]{true, false}) {
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
-            JsHost.JsPromise promise = new JsHost.JsPromise();
-            bridgefy.enableLocation(promise);
-            promise.await();
+            JsHost.JsPromise promise = new JsHost.JsPromise().await(bridgefy::enableLocation);
             assertEquals(on, promise.resolved.map().getBoolean("enabled"));
         }
     }

@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Does React Native's part for the modules under Robolectric: holds the modules that
@@ -121,9 +122,11 @@ public class JsHost extends ReactApplicationContext {
         }
 
         /**
-         * Idles the main looper until the promise is settled, for work done on other threads.
+         * Hands this promise to the call and idles the main looper until it is settled, for work
+         * done on other threads.
          */
-        public JsPromise await() throws InterruptedException {
+        public JsPromise await(Consumer<JsPromise> call) throws InterruptedException {
+            call.accept(this);
             for (int i = 0; i < 400 && resolved.calls + rejected.calls == 0; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
