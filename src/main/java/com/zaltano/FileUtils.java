@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.io.File;
+
 /**
  * Finds the file path behind a file:// or content:// URI, or null where there is none.
  */
@@ -22,7 +24,7 @@ public class FileUtils {
             case "com.android.externalstorage.documents": {
                 // "primary:Music/a.mp3" lies under the external storage directory.
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
-                return new java.io.File(Environment.getExternalStorageDirectory(), split[1]).getPath();
+                return new File(Environment.getExternalStorageDirectory(), split[1]).getPath();
             }
             case "com.android.providers.downloads.documents": {
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
