@@ -67,7 +67,7 @@ public class BridgefyModuleTest {
         assertTrue(on.resolved.map().getBoolean("enabled"));
 
         setBluetooth(false);
-        Activity activity = host.resume(Activity.class);
+        Activity activity = host.resume();
         for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             JsHost.JsPromise promise = new JsHost.JsPromise();
             bridgefy.enableBluetooth(promise);
@@ -81,7 +81,7 @@ public class BridgefyModuleTest {
 
     @Test
     public void enableLocationFallsBackToTheProviders() throws InterruptedException {
-        host.resume(Activity.class);
+        host.resume();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (boolean on : new boolean[]{true, false}) {
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -37,7 +37,7 @@ public class FilePickerModuleTest {
         picker.pickImageFile(noActivity);
         assertEquals("Can't find current Activity", noActivity.map().getString("error"));
 
-        Activity activity = host.resume(Activity.class);
+        Activity activity = host.resume();
         JsHost.Answer noPermission = new JsHost.Answer();
         picker.pickImageFile(noPermission);
         assertEquals(0, noPermission.calls);
@@ -52,7 +52,7 @@ public class FilePickerModuleTest {
 
     @Test
     public void pickersOpenTheirTypeAndReportThePickedFile() {
-        Activity activity = host.resume(Activity.class);
+        Activity activity = host.resume();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[] types = {"audio/*", "image/*", "video/*"};
         List<Consumer<Callback>> picks = Arrays.asList(picker::pickAudioFile, picker::pickImageFile, picker::pickVideoFile);

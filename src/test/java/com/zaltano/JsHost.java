@@ -11,7 +11,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
 
 import org.robolectric.Robolectric;
@@ -31,22 +30,21 @@ public class JsHost extends ReactApplicationContext {
     private final List<NativeModule> modules = new ArrayList<>();
     private final List<String> eventNames = new ArrayList<>();
     private final List<Object> eventParams = new ArrayList<>();
+    // ReactContext holds the current activity weakly; this keeps it alive.
     private Activity activity;
 
     public JsHost() {
         super(RuntimeEnvironment.getApplication());
-        ReactChoreographer.initialize();
         modules.addAll(new ZaltanoPackage().createNativeModules(this));
     }
 
     /**
-     * Starts an activity of the given class and makes it the current one, as the app's does.
+     * Starts an activity and makes it the current one, as the app's does.
      */
-    public <T extends Activity> T resume(Class<T> activityClass) {
-        T started = Robolectric.buildActivity(activityClass).setup().get();
-        activity = started;
-        onHostResume(started);
-        return started;
+    public Activity resume() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        onHostResume(activity);
+        return activity;
     }
 
     @Override

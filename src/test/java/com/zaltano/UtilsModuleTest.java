@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -133,7 +132,7 @@ public class UtilsModuleTest {
 
     @Test
     public void getFilePathFindsThePathBehindAUri() {
-        host.resume(Activity.class);
+        host.resume();
         Robolectric.setupContentProvider(DataProvider.class, "com.zaltano.files");
         Robolectric.setupContentProvider(DataProvider.class, "media");
         assertEquals("/sdcard/a.mp3", filePath("file:///sdcard/a.mp3"));
