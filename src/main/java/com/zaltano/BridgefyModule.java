@@ -226,16 +226,16 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
     public void enableBluetooth(Promise promise) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Stored before the prompt so onActivityResult can resolve it. If Bluetooth is already on,
-        // the promise is resolved at once instead.
+        // or there is no adapter to turn on, the promise is resolved at once instead.
         enableBluetoothPromise = promise;
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if (getCurrentActivity() != null) {
                 getCurrentActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         } else {
             WritableMap params = Arguments.createMap();
-            params.putBoolean("enabled", true);
+            params.putBoolean("enabled", mBluetoothAdapter != null);
             promise.resolve(params);
         }
     }

@@ -80,8 +80,9 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
         }
 
         // When permissions are missing they are requested and the callback is not invoked, so the
-        // pick has to be started again after the grant.
-        if(!permissionsCheck(currentActivity)) return;
+        // pick has to be started again after the grant. From API 33 they are never granted, and the
+        // picker needs none.
+        if(Build.VERSION.SDK_INT < 33 && !permissionsCheck(currentActivity)) return;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(type);
@@ -164,8 +165,9 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
     private String getAudioFilePath(Uri uri) {
         String path;
 
-        // On API 26+ the part after the first colon of the document path is used. For example,
-        // "/document/primary:Music/a.mp3" yields "Music/a.mp3".
+        // On API 26+ the part after the first colon of the document path is used, except that an
+        // external storage document, such as "/document/primary:Music/a.mp3", is found by FileUtils
+        // under the external storage directory.
         boolean useDocumentScheme = Build.VERSION.SDK_INT >= 26;
         if (!useDocumentScheme) {
             // Use old API
@@ -174,7 +176,8 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
             String docPath = new File(uri.getPath()).getPath();
             String[] split = docPath.split(":");
             if (split.length > 1) {
-                path = split[1];
+                path = "com.android.externalstorage.documents".equals(uri.getAuthority())
+                        ? FileUtils.getPath(mReactContext, uri) : split[1];
             } else {
                 path = split[0];
             }
@@ -191,7 +194,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Results arriving before any pick, or for other activities, are ignored.
+        // Results arriving before a pick or after its answer, or for other activities, are ignored.
         if (mCallback == null) {
             return;
         }
@@ -202,6 +205,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
             if (resultCode != Activity.RESULT_OK) {
                 mResponse.putBoolean("didCancel", true);
                 mCallback.invoke(mResponse);
+                mCallback = null;
                 return;
             }
 
@@ -212,6 +216,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
             mResponse.putString("path", filePath);
             putExtraFileInfo(filePath, mResponse);
             mCallback.invoke(mResponse);
+            mCallback = null;
         }
     }
 }

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -65,17 +66,18 @@ public class UtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
-                Request request = new Request.Builder().url(url).build();
                 Context context = getReactApplicationContext();
                 InputStream in = null;
                 BufferedInputStream bis = null;
                 OutputStream output = null;
 
                 try {
+                    Request request = new Request.Builder().url(url).build();
                     Response response = httpClient.newCall(request).execute();
 
                     if (!response.isSuccessful()) {
                         promise.reject(MODULE_NAME, response.message());
+                        response.close();
                     } else {
 
                         File location = new File(context.getFilesDir(), "offline");
@@ -99,7 +101,11 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                         output.flush();
                         promise.resolve(file.getAbsolutePath());
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
+                    // A download cut off partway leaves no partial copy for the lookups to find.
+                    if (output != null) {
+                        new File(new File(context.getFilesDir(), "offline"), fileName).delete();
+                    }
                     promise.reject(MODULE_NAME, e);
                 } finally {
                     try {
@@ -194,7 +200,9 @@ public class UtilsModule extends ReactContextBaseJavaModule {
             String fileName = "";
             String decodedUrl = URLDecoder.decode(url, "UTF-8");
             int index = decodedUrl.lastIndexOf('/');
-            fileName = decodedUrl.substring(index + 1);
+            // The URL's MD5 goes before its last segment, so URLs ending in the same name keep apart.
+            fileName = String.format("%032x_", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes())))
+                    + decodedUrl.substring(index + 1);
 
             Log.d("fileName", fileName);
 
@@ -202,7 +210,7 @@ public class UtilsModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
             int index = url.lastIndexOf('.');
-            String ext = url.substring(index);
+            String ext = index > url.lastIndexOf('/') ? url.substring(index) : "";
 
             // Create MD5 Hash
             try {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +77,11 @@ public class BridgefyModuleTest {
             host.onActivityResult(activity, 15001, result, null);
             assertEquals(result == Activity.RESULT_OK, promise.resolved.map().getBoolean("enabled"));
         }
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        JsHost.JsPromise noAdapter = new JsHost.JsPromise();
+        bridgefy.enableBluetooth(noAdapter);
+        assertFalse(noAdapter.resolved.map().getBoolean("enabled"));
     }
 
     @Test

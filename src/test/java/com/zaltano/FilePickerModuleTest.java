@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
@@ -20,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -38,20 +44,23 @@ public class FilePickerModuleTest {
         assertEquals("Can't find current Activity", noActivity.map().getString("error"));
 
         Activity activity = host.resume();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         JsHost.Answer noPermission = new JsHost.Answer();
         picker.pickImageFile(noPermission);
         assertEquals(0, noPermission.calls);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // From API 33 the storage permissions are never granted, and the picker goes on without them.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         JsHost.Answer noPicker = new JsHost.Answer();
         picker.pickImageFile(noPicker);
         assertEquals("Cannot launch file picker", noPicker.map().getString("error"));
     }
 
     @Test
-    public void pickersOpenTheirTypeAndReportThePickedFile() {
+    public void pickersOpenTheirTypeAndReportThePickedFile() throws IOException {
         Activity activity = host.resume();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[] types = {"audio/*", "image/*", "video/*"};
@@ -71,15 +80,18 @@ public class FilePickerModuleTest {
             assertTrue(answer.map().getBoolean("didCancel"));
         }
 
+        File music = new File(Environment.getExternalStorageDirectory(), "Music/a.mp3");
+        music.getParentFile().mkdirs();
+        Files.write(music.toPath(), new byte[3]);
         picker.pickAudioFile(answer);
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Fa.mp3");
         host.onActivityResult(activity, shadowOf(activity).getNextStartedActivityForResult().requestCode,
                 Activity.RESULT_OK, new Intent().setData(picked));
         ReadableMap file = answer.map();
         assertEquals(picked.toString(), file.getString("uri"));
-        assertEquals("Music/a.mp3", file.getString("path"));
+        assertEquals(music.getPath(), file.getString("path"));
         assertEquals("a.mp3", file.getString("fileName"));
-        assertEquals(0, file.getDouble("fileSize"), 0);
+        assertEquals(3, file.getDouble("fileSize"), 0);
         assertEquals("audio/mpeg", file.getString("type"));
     }
 }

@@ -57,7 +57,10 @@ public class UtilsModuleTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "lesson".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/files/lesson.pdf") ? 200 : 404, body.length);
+            String path = exchange.getRequestURI().getPath();
+            // "/cut.pdf" promises more bytes than it sends, as a download cut off partway.
+            exchange.sendResponseHeaders(path.equals("/files/lesson.pdf") || path.equals("/cut.pdf") ? 200 : 404,
+                    path.equals("/cut.pdf") ? 100 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -70,8 +73,9 @@ public class UtilsModuleTest {
             assertEquals(url, before.resolved.value);
 
             JsHost.JsPromise download = new JsHost.JsPromise().await(p -> utils.downloadFile(url, p));
-            File file = new File(app.getFilesDir(), "offline/lesson.pdf");
-            assertEquals(file.getAbsolutePath(), download.resolved.value);
+            File file = new File((String) download.resolved.value);
+            assertEquals(new File(app.getFilesDir(), "offline"), file.getParentFile());
+            assertTrue(file.getName().endsWith("lesson.pdf"));
             assertEquals("lesson", read(file));
             JsHost.JsPromise offline = new JsHost.JsPromise();
             utils.getOfflineFilePathFromUrl(url, offline);
@@ -79,9 +83,19 @@ public class UtilsModuleTest {
             JsHost.JsPromise relative = new JsHost.JsPromise();
             utils.getOfflineRelativeFilePathFromUrl(url, relative);
             assertEquals(file.getAbsolutePath(), relative.resolved.value);
+            JsHost.JsPromise sameName = new JsHost.JsPromise();
+            utils.getOfflineFilePathFromUrl(base + "/old/lesson.pdf", sameName);
+            assertEquals(base + "/old/lesson.pdf", sameName.resolved.value);
 
             JsHost.JsPromise missing = new JsHost.JsPromise().await(p -> utils.downloadFile(base + "/gone.pdf", p));
             assertEquals("Not Found", missing.rejected.map().getString("message"));
+            JsHost.JsPromise cut = new JsHost.JsPromise().await(p -> utils.downloadFile(base + "/cut.pdf", p));
+            assertEquals(1, cut.rejected.calls);
+            JsHost.JsPromise partial = new JsHost.JsPromise();
+            utils.getOfflineFilePathFromUrl(base + "/cut.pdf", partial);
+            assertEquals(base + "/cut.pdf", partial.resolved.value);
+            JsHost.JsPromise malformed = new JsHost.JsPromise().await(p -> utils.downloadFile("no url", p));
+            assertEquals(1, malformed.rejected.calls);
         } finally {
             server.stop(0);
         }
