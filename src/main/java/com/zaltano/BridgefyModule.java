@@ -78,8 +78,8 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
     private Promise enableLocationPromise;
 
     /**
-     * Must match the CHANNEL_ID used in createAndroidNotification. On API 26+ notifications are
-     * posted to this channel, which createNotificationChannel creates after a successful init.
+     * Also used by createAndroidNotification. On API 26+ notifications are posted to this channel,
+     * which createNotificationChannel creates after a successful init.
      */
     private final String NOTIFICATION_CHANNEL_ID = "BridgefyChannelId";
 
@@ -96,7 +96,6 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
             // Both outcomes resolve rather than reject, so JS always gets {enabled: boolean} and a
             // refusal is not an error.
             if (requestCode == REQUEST_ENABLE_BT && enableBluetoothPromise != null) {
-                Activity currentActivity = getCurrentActivity();
                 if (resultCode == Activity.RESULT_OK) {
                     response.putBoolean("enabled", true);
                     enableBluetoothPromise.resolve(response);
@@ -112,7 +111,6 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
             // Reached after the location-settings resolution dialog started in enableLocation
             // closes.
             if(requestCode == REQUEST_CHECK_LOCATION_SETTINGS && enableLocationPromise != null) {
-                Activity currentActivity = getCurrentActivity();
                 if (resultCode == Activity.RESULT_OK) {
                     response.putBoolean("enabled", true);
                     enableLocationPromise.resolve(response);
@@ -514,7 +512,6 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
         // Seeding with the current time gives each notification a fresh id, so a new one is added
         // instead of replacing an earlier one.
         final int NOTIFICATION_ID = new Random(System.currentTimeMillis()).nextInt();
-        final String CHANNEL_ID = "BridgefyChannelId"; // The id of the channel.
 
         ReactApplicationContext context = getReactApplicationContext();
 
@@ -527,9 +524,9 @@ public class BridgefyModule extends ReactContextBaseJavaModule {
         PendingIntent pending = PendingIntent.getActivity(context, 0, deepLinkIntent, 0);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // CHANNEL_ID only takes effect on API 26+. There the channel's importance and sound
+        // The channel id only takes effect on API 26+. There the channel's importance and sound
         // govern, and the builder's priority and sound apply only below API 26.
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
