@@ -34,7 +34,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
      * All three pickers share this code, so onActivityResult handles their results through the
      * same branch.
      */
-    private static final int REQ_PICK_AUDIO_FILE = 100;
+    private static final int REQ_PICK_FILE = 100;
 
     private final ReactApplicationContext mReactContext;
     private Callback mCallback;
@@ -53,17 +53,17 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
 
     @ReactMethod
     public void pickAudioFile(Callback callback) {
-      pickFile(callback, "audio/*", REQ_PICK_AUDIO_FILE);
+      pickFile(callback, "audio/*", REQ_PICK_FILE);
     }
 
     @ReactMethod
     public void pickImageFile(Callback callback) {
-        pickFile(callback, "image/*", REQ_PICK_AUDIO_FILE);
+        pickFile(callback, "image/*", REQ_PICK_FILE);
     }
 
     @ReactMethod
     public void pickVideoFile(Callback callback) {
-        pickFile(callback, "video/*", REQ_PICK_AUDIO_FILE);
+        pickFile(callback, "video/*", REQ_PICK_FILE);
     }
 
     /**
@@ -125,10 +125,10 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
                 android.Manifest.permission.READ_EXTERNAL_STORAGE
         };
 
-        int permission1 = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -162,7 +162,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
         }
     }
 
-    private String getAudioFilePath(Uri uri) {
+    private String getPickedFilePath(Uri uri) {
         String path;
 
         // On API 26+ the part after the first colon of the document path is used, except that an
@@ -198,7 +198,7 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
         if (mCallback == null) {
             return;
         }
-        if (requestCode == REQ_PICK_AUDIO_FILE) {
+        if (requestCode == REQ_PICK_FILE) {
             mResponse = Arguments.createMap();
 
             // A cancelled or failed pick returns {didCancel: true} instead of file details.
@@ -209,10 +209,10 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
                 return;
             }
 
-            Uri audioURI = data.getData();
-            String filePath = getAudioFilePath(audioURI);
+            Uri fileUri = data.getData();
+            String filePath = getPickedFilePath(fileUri);
 
-            mResponse.putString("uri", audioURI.toString());
+            mResponse.putString("uri", fileUri.toString());
             mResponse.putString("path", filePath);
             putExtraFileInfo(filePath, mResponse);
             mCallback.invoke(mResponse);
