@@ -419,15 +419,15 @@ public class UtilsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void resetKeyboardInput(final int textInputToReset) {
         this.getReactApplicationContext().getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
-            public void execute(NativeViewHierarchyManager nvhm) {
+            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 InputMethodManager imm = (InputMethodManager) UtilsModule.this.getReactApplicationContext()
                         .getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    View currentTTI = nvhm.resolveView(textInputToReset);
-                    imm.restartInput(currentTTI);
+                    View textInputView = nativeViewHierarchyManager.resolveView(textInputToReset);
+                    imm.restartInput(textInputView);
 
                     try{
-                        TextView textInput = (TextView) currentTTI;
+                        TextView textInput = (TextView) textInputView;
                         textInput.setText("");
                     } catch(Exception e){
 
